@@ -1,0 +1,39 @@
+package com.pelrinia.sync.musicsync;
+
+import android.content.Context;
+
+import com.pelrinia.sync.Module;
+import com.pelrinia.sync.Transaction;
+
+public class MusicModule extends Module {
+	public MusicModule() {
+		super("musicsync");
+	}
+
+	protected void onFeatureStateChange(String feature, boolean enabled){
+		super.onFeatureStateChange(feature, enabled);
+	}
+	
+	protected void onInit() {
+		super.onInit();
+		init();
+	}
+	
+	protected void onClear(String address) {
+		super.onClear(address);
+	}
+	
+	protected void onConnectivityStateChange(boolean connected) {
+		super.onConnectivityStateChange(connected);
+	}
+	
+	protected Transaction createTransaction() {
+		return  new MusicTransaction();
+	}
+	protected void onCreate(Context ctx) {
+		super.onCreate(ctx);
+	}
+	
+	private void init(){
+	}
+}
