@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.pelrinia.sync.Config;
 import com.pelrinia.sync.DefaultSyncManager;
+import com.pelrinia.sync.R;
 import com.pelrinia.sync.data.DefaultProjo;
 import com.pelrinia.sync.data.Projo;
 import com.pelrinia.sync.data.ProjoList;

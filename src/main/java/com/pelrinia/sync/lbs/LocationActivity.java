@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
+import com.pelrinia.sync.R;
 
 public class LocationActivity extends Activity {
 	private static LocationClient mLocationClient;

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import com.pelrinia.sync.R;
+
 import java.io.File;
 import java.io.IOException;
 

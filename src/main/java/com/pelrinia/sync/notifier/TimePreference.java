@@ -11,6 +11,8 @@ import android.widget.SimpleAdapter;
 import android.widget.TimePicker;
 import android.widget.TwoLineListItem;
 
+import com.pelrinia.sync.R;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;

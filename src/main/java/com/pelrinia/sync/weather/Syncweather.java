@@ -35,6 +35,8 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelrinia.sync.R;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;

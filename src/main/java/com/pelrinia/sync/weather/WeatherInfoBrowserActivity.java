@@ -21,6 +21,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelrinia.sync.R;
+
 import java.util.ArrayList;
 
 /**

@@ -1,0 +1,5 @@
+package com.pelrinia.sync.data;
+
+public enum ProjoType {
+	DATA
+}

@@ -1,0 +1,36 @@
+package com.pelrinia.sync;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.UUID;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Puts a WatchStandIn on the far end of each RFCOMM socket the app opens, or refuses it. */
+@Implements(BluetoothDevice.class)
+public class ShadowWatchDevice extends ShadowBluetoothDevice {
+	public static volatile WatchStandIn watch;
+	public static volatile boolean refuse;
+
+	@Implementation
+	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
+		if (refuse) {
+			shadowOf(socket).setConnectException(new IOException("refused"));
+			socket.close();
+		} else {
+			File dir = Files.createTempDirectory("watch").toFile();
+			watch = new WatchStandIn(shadowOf(socket).getOutputStreamSink(),
+					shadowOf(socket).getInputStreamFeeder(), dir);
+		}
+		return socket;
+	}
+}
