@@ -1,10 +1,16 @@
 package com.pelrinia.sync;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
@@ -32,5 +38,15 @@ public class ShadowWatchDevice extends ShadowBluetoothDevice {
 					shadowOf(socket).getInputStreamFeeder(), dir);
 		}
 		return socket;
+	}
+
+	/** Hands out profile proxies later on the main thread, as a device does. */
+	@Implements(BluetoothAdapter.class)
+	public static class Adapter extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean getProfileProxy(Context context, BluetoothProfile.ServiceListener listener, int profile) {
+			new Handler(Looper.getMainLooper()).post(() -> Adapter.super.getProfileProxy(context, listener, profile));
+			return true;
+		}
 	}
 }

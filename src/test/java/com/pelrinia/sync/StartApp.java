@@ -23,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
  * -Dlocked=ADDRESS starts with that watch address locked.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWatchDevice.class, ShadowTetheringPhone.class})
+@Config(shadows = {ShadowWatchDevice.class, ShadowWatchDevice.Adapter.class, ShadowTetheringPhone.class, ShadowTetheringPhone.Pan.class})
 public class StartApp {
 
 	public static void main(String[] args) {

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
  * link; the app's singletons are dropped after each test, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWatchDevice.class, ShadowTetheringPhone.class})
+@Config(shadows = {ShadowWatchDevice.class, ShadowWatchDevice.Adapter.class, ShadowTetheringPhone.class, ShadowTetheringPhone.Pan.class})
 public abstract class SyncTestCase {
 	protected static final String WATCH = "00:11:22:AA:BB:CC";
 	protected Application app;
