@@ -1,0 +1,118 @@
+package com.pelrinia.sync;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.pelrinia.sync.data.Projo;
+import com.pelrinia.sync.weather.SearchForecastService;
+import com.pelrinia.sync.weather.Syncweather;
+import com.pelrinia.sync.weather.WeatherColumn;
+import com.pelrinia.sync.weather.WeatherInfoBrowserActivity;
+import com.pelrinia.sync.weather.WeatherServiceStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class WeatherTest extends SyncTestCase {
+	private WeatherServiceStandIn server;
+	private WatchStandIn watch;
+
+	@Before
+	public void startService() throws Exception {
+		server = new WeatherServiceStandIn(0, "stubs/weather-cities.txt");
+		System.setProperty("weather.service", "http://localhost:" + server.getPort());
+		watch = link();
+	}
+
+	@After
+	public void stopService() {
+		server.stop();
+	}
+
+	/** Types the city, picks the unit and presses the sure button, then runs the search it starts. */
+	private Intent search(Syncweather screen, String city, int unit) {
+		((EditText) screen.findViewById(R.id.input_city_name)).setText(city);
+		((RadioButton) screen.findViewById(unit)).setChecked(true);
+		screen.findViewById(R.id.sure_button).performClick();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(SearchForecastService.class.getName(), started.getComponent().getClassName());
+		return runSearch(started);
+	}
+
+	/** Runs SearchForecastService on the intent and returns the screen it opens, or null. */
+	private Intent runSearch(Intent start) {
+		int before = broadcasts("cn.ingenic.syncweather.stopget").size();
+		Robolectric.buildService(SearchForecastService.class, start).create().startCommand(0, 1);
+		waitFor("the search", () -> broadcasts("cn.ingenic.syncweather.stopget").size() > before);
+		return shadowOf(app).getNextStartedActivity();
+	}
+
+	private List<Projo> lastWeather() {
+		List<ArrayList<Projo>> sent = watch.projos("WEATHER");
+		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
+	}
+
+	@Test
+	public void twoCitiesInTurnReachTheWatchAndTheBrowserInTheirUnit() {
+		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+		Intent browse = search(screen, "London", R.id.fahrenheit);
+		waitFor("London at the watch", () -> lastWeather() != null);
+		assertEquals("London", lastWeather().get(0).get(WeatherColumn.cur_city));
+		assertEquals("f", lastWeather().get(0).get(WeatherColumn.cur_temp_unit));
+
+		browse = search(screen, "Beijing", R.id.celsius);
+		waitFor("Beijing at the watch", () -> "Beijing".equals(lastWeather().get(0).get(WeatherColumn.cur_city)));
+		assertEquals(4, lastWeather().size());
+		Activity browser = Robolectric.buildActivity(WeatherInfoBrowserActivity.class, browse).setup().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Beijing", ((TextView) browser.findViewById(R.id.city)).getText().toString());
+		assertEquals("3°C", ((TextView) browser.findViewById(R.id.temperature)).getText().toString());
+		assertEquals(3, ((LinearLayout) browser.findViewById(R.id.feather_weathers_linearlayout)).getChildCount());
+
+		browser.findViewById(R.id.refresh_imagebutton).performClick();
+		Intent[] again = new Intent[1];
+		waitFor("the refresh", () -> (again[0] = shadowOf(app).getNextStartedService()) != null);
+		assertEquals("Beijing", again[0].getStringExtra("city"));
+
+		ReflectionHelpers.setStaticField(Syncweather.class, "city", null);
+		Syncweather next = Robolectric.buildActivity(Syncweather.class).setup().get();
+		EditText input = next.findViewById(R.id.input_city_name);
+		waitFor("the stored city", () -> "Beijing".equals(input.getText().toString()));
+	}
+
+	@Test
+	public void anUnknownCityEndsInTheErrorTipAndTheNullRow() {
+		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+		assertNull(search(screen, "Atlantis", R.id.celsius));
+		assertEquals(app.getString(R.string.weather_info_error),
+				((TextView) screen.findViewById(R.id.tips)).getText().toString());
+		waitFor("the null row", () -> lastWeather() != null);
+		assertEquals("null", lastWeather().get(0).get(WeatherColumn.cur_city));
+	}
+
+	@Test
+	public void anEmptyFieldAsksForACity() {
+		ActivityController<Syncweather> screen = Robolectric.buildActivity(Syncweather.class).setup();
+		((EditText) screen.get().findViewById(R.id.input_city_name)).setText("");
+		screen.get().findViewById(R.id.sure_button).performClick();
+		assertEquals(app.getString(R.string.please_input_city), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+}
