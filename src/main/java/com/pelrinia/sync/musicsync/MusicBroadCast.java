@@ -26,7 +26,7 @@ public class MusicBroadCast extends BroadcastReceiver {
 				+ " Extra: " + intent.getExtras().toString());
 
 		if(action.equals("com.android.music.playstatechanged")){
-			isPlaying = intent.getBooleanExtra("playstate", false);
+			isPlaying = intent.getBooleanExtra("playstate", isPlaying);
 			projo.put(MusicColumn.cmd,isPlaying?-1:-2);
 		}
 
