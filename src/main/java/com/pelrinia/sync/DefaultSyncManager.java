@@ -244,7 +244,12 @@ public class DefaultSyncManager {
 					int now = length == 0 ? 100 : (int) (offset * 100L / length);
 					if (now != percent && process != null) {
 						percent = now;
-						process.onProcess(now);
+						final int reached = now;
+						mMain.post(new Runnable() {
+							public void run() {
+								process.onProcess(reached);
+							}
+						});
 					}
 					if (p.chunk.length == 0) {
 						break;
