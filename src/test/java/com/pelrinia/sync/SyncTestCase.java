@@ -80,8 +80,8 @@ public abstract class SyncTestCase {
 	/** Links the app to the watch stand-in and returns the stand-in. */
 	protected WatchStandIn link() {
 		DefaultSyncManager.getDefault().connect(WATCH);
-		waitFor("the link", () -> DefaultSyncManager.isConnect() && ShadowWatchDevice.watch != null);
-		shadowOf(Looper.getMainLooper()).idle();
+		waitFor("the link", () -> DefaultSyncManager.isConnect() && ShadowWatchDevice.watch != null
+				&& !broadcasts("receiver.action.STATE_CHANGE").isEmpty());
 		return ShadowWatchDevice.watch;
 	}
 
