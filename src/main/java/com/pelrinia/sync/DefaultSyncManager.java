@@ -41,7 +41,7 @@ public class DefaultSyncManager {
 	}
 
 	/** The service record that both ends of the link use. */
-	public static final UUID SERVICE_UUID = UUID.fromString("6b8f1a5e-3c2d-4e7a-9b10-5d4c3b2a1f00");
+	private static final UUID SERVICE_UUID = UUID.fromString("6b8f1a5e-3c2d-4e7a-9b10-5d4c3b2a1f00");
 
 	private static final int CHUNK = 8192;
 

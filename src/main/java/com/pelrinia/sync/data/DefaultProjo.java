@@ -5,13 +5,10 @@ import com.pelrinia.sync.Column;
 import java.util.EnumSet;
 
 /**
- * A Projo of the given columns and type.
+ * A Projo of the given columns and type; any column's value may be put.
  */
 public class DefaultProjo extends Projo {
 	private static final long serialVersionUID = 1L;
-	private final ProjoType mType;
-
 	public DefaultProjo(EnumSet<? extends Column> columns, ProjoType type) {
-		mType = type;
 	}
 }

@@ -13,8 +13,4 @@ public class ProjoList implements Serializable {
 	public ProjoList(ArrayList<Projo> list) {
 		mList = list;
 	}
-
-	public ArrayList<Projo> getList() {
-		return mList;
-	}
 }

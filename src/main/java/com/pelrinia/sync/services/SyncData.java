@@ -27,9 +27,4 @@ public class SyncData implements Serializable {
 	public int hashCode() {
 		return mValues.hashCode();
 	}
-
-	@Override
-	public String toString() {
-		return mValues.toString();
-	}
 }
