@@ -223,11 +223,11 @@ public class ConnectActivity extends Activity{
 		// are used.
 		if(qrByte.contains("-")){
 			String[] encode=qrByte.split("-");
-			if (encode[1] != null) {
+			if (encode.length > 1 && encode[1].length() >= encode[0].length()) {
 				char[] key=encode[1].toCharArray();
 				char[] t=encode[0].toCharArray();
-				// Works per char, e.g. 'a' (97) minus '0' (48) gives '1' (49); the key must be at
-				// least as long as the encoded part.
+				// Works per char, e.g. 'a' (97) minus '0' (48) gives '1' (49); a payload whose key
+				// is missing or shorter than the encoded part is left as it is, an invalid address.
 				for (int i=0;i<t.length;i++) t[i]-=key[i];
 				address = new String(t);
 			}

@@ -254,7 +254,7 @@ public class SyncApp extends Application implements Enviroment.EnviromentCallbac
 		bed.putBoolean("getweatherstate", true);
 		bed.putString("getcity", "unknown");
 		bed.commit();
-		
+		manager.connect();
 	}
 
 	@Override

@@ -69,12 +69,22 @@ public class LinkTest extends SyncTestCase {
 	}
 
 	@Test
-	public void losingTheLinkBroadcastsStateOff() throws Exception {
+	@org.robolectric.annotation.Config(application = LockedApp.class)
+	public void aLockedWatchIsLinkedAtStart() {
+		waitFor("the link", () -> DefaultSyncManager.isConnect() && !broadcasts("receiver.action.STATE_CHANGE").isEmpty());
+	}
+
+	@Test
+	public void losingTheLinkBroadcastsStateOffAndConnectLinksAgain() throws Exception {
 		link().close();
 		waitFor("STATE_OFF", () -> broadcasts("receiver.action.STATE_CHANGE").size() == 2);
 		assertEquals(BluetoothAdapter.STATE_OFF,
 				broadcasts("receiver.action.STATE_CHANGE").get(1).getIntExtra("extra_state", -1));
 		assertFalse(DefaultSyncManager.isConnect());
+		DefaultSyncManager.getDefault().connect();
+		waitFor("the link again", () -> broadcasts("receiver.action.STATE_CHANGE").size() == 3);
+		assertEquals(BluetoothAdapter.STATE_ON,
+				broadcasts("receiver.action.STATE_CHANGE").get(2).getIntExtra("extra_state", -1));
 	}
 
 	@Test

@@ -86,8 +86,10 @@ public class PairingTest extends SyncTestCase {
 
 	@Test
 	public void aMalformedAddressOrOpenbluetoothOnlyShowsItsToast() throws Exception {
-		scan("hello");
-		assertEquals(app.getString(2131296596), ShadowToast.getTextOfLatestToast());
+		for (String payload : new String[] {"hello", "abc-", "https://shop.example-store.com/p/1"}) {
+			scan(payload);
+			assertEquals(app.getString(2131296596), ShadowToast.getTextOfLatestToast());
+		}
 		scan("openbluetooth");
 		assertEquals(app.getString(2131296623), ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(app).getNextStartedService() == null && !DefaultSyncManager.isConnect());

@@ -12,6 +12,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +21,7 @@ import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Puts a WatchStandIn on the far end of each RFCOMM socket the app opens, or refuses it. */
+/** Puts a WatchStandIn on the far end of a fresh RFCOMM socket each time the app opens one, or refuses it. */
 @Implements(BluetoothDevice.class)
 public class ShadowWatchDevice extends ShadowBluetoothDevice {
 	public static volatile WatchStandIn watch;
@@ -28,6 +29,7 @@ public class ShadowWatchDevice extends ShadowBluetoothDevice {
 
 	@Implementation
 	protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
 		BluetoothSocket socket = super.createRfcommSocketToServiceRecord(uuid);
 		if (refuse) {
 			shadowOf(socket).setConnectException(new IOException("refused"));

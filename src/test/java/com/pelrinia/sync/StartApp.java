@@ -1,7 +1,6 @@
 package com.pelrinia.sync;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,9 +9,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -20,25 +17,22 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the app under Robolectric as the launcher does: SyncApp, then LogIn, following the
  * screens it opens, with the watch stand-in at the far end of the link; prints the screen on top.
- * -Dlocked=ADDRESS starts with that watch address locked.
+ * -Dlocked=ADDRESS starts with that watch address locked, and prints the link it brings up.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowWatchDevice.class, ShadowWatchDevice.Adapter.class, ShadowTetheringPhone.class, ShadowTetheringPhone.Pan.class})
-public class StartApp {
+public class StartApp extends SyncTestCase {
 
 	public static void main(String[] args) {
-		Result result = new JUnitCore().run(StartApp.class);
+		Result result = new JUnitCore().run(System.getProperty("locked") == null ? StartApp.class : Locked.class);
 		result.getFailures().forEach(f -> System.out.println(f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
 	}
 
+	@Config(application = LockedApp.class)
+	public static class Locked extends StartApp {
+	}
+
 	@Test
 	public void launch() throws ClassNotFoundException {
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		String locked = System.getProperty("locked");
-		if (locked != null) {
-			DefaultSyncManager.getDefault().setLockedAddress(locked, false);
-		}
 		Activity top = Robolectric.buildActivity(LogIn.class).setup().get();
 		Intent next;
 		while ((next = shadowOf(top).getNextStartedActivity()) != null) {
@@ -48,6 +42,10 @@ public class StartApp {
 		}
 		System.out.println("Screen: " + top.getClass().getName());
 		print(top.getWindow().getDecorView());
+		if (DefaultSyncManager.getDefault().hasLockedAddress()) {
+			waitFor("the link", DefaultSyncManager::isConnect);
+			System.out.println("Linked to " + DefaultSyncManager.getDefault().getLockedAddress());
+		}
 	}
 
 	private static void print(View v) {

@@ -1,6 +1,7 @@
 package com.pelrinia.sync.musicsync;
 
 import android.content.Context;
+import android.content.IntentFilter;
 
 import com.pelrinia.sync.Module;
 import com.pelrinia.sync.Transaction;
@@ -32,6 +33,11 @@ public class MusicModule extends Module {
 	}
 	protected void onCreate(Context ctx) {
 		super.onCreate(ctx);
+		IntentFilter filter = new IntentFilter("com.android.music.playstatechanged");
+		filter.addAction("com.android.music.metachanged");
+		filter.addAction("com.htc.music.playstatechanged");
+		filter.addAction("com.htc.music.metachanged");
+		ctx.registerReceiver(new MusicBroadCast(), filter);
 	}
 	
 	private void init(){
