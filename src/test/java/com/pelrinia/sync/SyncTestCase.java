@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs each test on a new SyncApp with Bluetooth on and the watch stand-in at the far end of the
- * link; the app's singletons are dropped after each test, as a new process would.
+ * link; the link is closed and the app's singletons dropped after each test, as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowWatchDevice.class, ShadowWatchDevice.Adapter.class, ShadowTetheringPhone.class, ShadowTetheringPhone.Pan.class})
@@ -38,6 +38,9 @@ public abstract class SyncTestCase {
 
 	@After
 	public void dropSingletons() throws Exception {
+		int states = broadcasts("receiver.action.STATE_CHANGE").size();
+		DefaultSyncManager.getDefault().forceDisconnect();
+		waitFor("the link closed", () -> broadcasts("receiver.action.STATE_CHANGE").size() > states);
 		ShadowWatchDevice.watch = null;
 		ShadowWatchDevice.refuse = false;
 		String[][] statics = {
@@ -53,6 +56,7 @@ public abstract class SyncTestCase {
 				{"com.pelrinia.sync.weather.WeatherInfoBrowserActivity", "mInfo"},
 				{"com.pelrinia.sync.weather.Syncweather", "city"},
 				{"com.pelrinia.sync.weather.Syncweather", "temp"},
+				{"com.pelrinia.sync.weather.Syncweather", "db"},
 		};
 		for (String[] s : statics) {
 			ReflectionHelpers.setStaticField(Class.forName(s[0]), s[1], null);

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.pelrinia.sync.data.DefaultProjo;
 import com.pelrinia.sync.data.Projo;
+import com.pelrinia.sync.data.ProjoType;
 import com.pelrinia.sync.weather.SearchForecastService;
 import com.pelrinia.sync.weather.Syncweather;
 import com.pelrinia.sync.weather.WeatherColumn;
@@ -18,11 +21,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +67,13 @@ public class WeatherTest extends SyncTestCase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
+	/** Opens the weather screen once its worker thread has filled the city list. */
+	private Syncweather open() {
+		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+		waitFor("the city list", () -> ((ListView) screen.findViewById(R.id.list_citys)).getAdapter() != null);
+		return screen;
+	}
+
 	private List<Projo> lastWeather() {
 		List<ArrayList<Projo>> sent = watch.projos("WEATHER");
 		return sent.isEmpty() ? null : sent.get(sent.size() - 1);
@@ -71,7 +81,7 @@ public class WeatherTest extends SyncTestCase {
 
 	@Test
 	public void twoCitiesInTurnReachTheWatchAndTheBrowserInTheirUnit() {
-		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+		Syncweather screen = open();
 		Intent browse = search(screen, "London", R.id.fahrenheit);
 		waitFor("London at the watch", () -> lastWeather() != null);
 		assertEquals("London", lastWeather().get(0).get(WeatherColumn.cur_city));
@@ -92,26 +102,34 @@ public class WeatherTest extends SyncTestCase {
 		assertEquals("Beijing", again[0].getStringExtra("city"));
 
 		ReflectionHelpers.setStaticField(Syncweather.class, "city", null);
-		Syncweather next = Robolectric.buildActivity(Syncweather.class).setup().get();
-		EditText input = next.findViewById(R.id.input_city_name);
-		waitFor("the stored city", () -> "Beijing".equals(input.getText().toString()));
+		EditText input = open().findViewById(R.id.input_city_name);
+		assertEquals("Beijing", input.getText().toString());
 	}
 
 	@Test
-	public void anUnknownCityEndsInTheErrorTipAndTheNullRow() {
-		Syncweather screen = Robolectric.buildActivity(Syncweather.class).setup().get();
+	public void anUnknownCityOrAWatchRequestWithoutAUnitEndsInTheNullRow() throws Exception {
+		Syncweather screen = open();
 		assertNull(search(screen, "Atlantis", R.id.celsius));
 		assertEquals(app.getString(R.string.weather_info_error),
 				((TextView) screen.findViewById(R.id.tips)).getText().toString());
 		waitFor("the null row", () -> lastWeather() != null);
 		assertEquals("null", lastWeather().get(0).get(WeatherColumn.cur_city));
+
+		Projo ask = new DefaultProjo(EnumSet.allOf(WeatherColumn.class), ProjoType.DATA);
+		ask.put(WeatherColumn.cur_city, "London");
+		watch.send("WEATHER", ask);
+		Intent[] started = new Intent[1];
+		waitFor("the search", () -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+		assertNull(runSearch(started[0]));
+		waitFor("the second null row", () -> watch.projos("WEATHER").size() == 2);
+		assertEquals("null", lastWeather().get(0).get(WeatherColumn.cur_city));
 	}
 
 	@Test
 	public void anEmptyFieldAsksForACity() {
-		ActivityController<Syncweather> screen = Robolectric.buildActivity(Syncweather.class).setup();
-		((EditText) screen.get().findViewById(R.id.input_city_name)).setText("");
-		screen.get().findViewById(R.id.sure_button).performClick();
+		Syncweather screen = open();
+		((EditText) screen.findViewById(R.id.input_city_name)).setText("");
+		screen.findViewById(R.id.sure_button).performClick();
 		assertEquals(app.getString(R.string.please_input_city), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
 	}

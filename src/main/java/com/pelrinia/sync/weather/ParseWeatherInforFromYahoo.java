@@ -40,6 +40,10 @@ public class ParseWeatherInforFromYahoo {
 
 	/** The current conditions, then one entry a forecast day; null when the search failed. */
 	public ArrayList<WeatherInfo> parseForecastInfo() {
+		if (mCityAsked == null || mTemp == null) {
+			Log.w(TAG, "no city or unit to search: " + mCityAsked + ", " + mTemp);
+			return null;
+		}
 		HttpURLConnection conn = null;
 		try {
 			String base = System.getProperty("weather.service", "http://localhost:8642");
