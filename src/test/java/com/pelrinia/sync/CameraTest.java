@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 
 import com.pelrinia.sync.camera.CameraColumn;
 import com.pelrinia.sync.camera.CameraWindowService;
@@ -22,6 +24,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -123,6 +126,8 @@ public class CameraTest extends SyncTestCase {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
+		SensorManager sensors = app.getSystemService(SensorManager.class);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		watch = link();
 
 		request(0);
@@ -143,6 +148,7 @@ public class CameraTest extends SyncTestCase {
 		assertEquals(true, shot.get(1).get(CameraColumn.takePictureResult));
 		assertEquals((byte) 0xD8, ((byte[]) shot.get(2).get(CameraColumn.pictureData))[1]);
 		assertTrue(new File((String) shot.get(3).get(CameraColumn.picturePath)).length() > 0);
+		assertFalse("rotation tracked after the picture", shadowOf(sensors).getListeners().isEmpty());
 
 		request(2);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());

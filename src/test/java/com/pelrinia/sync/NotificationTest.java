@@ -60,6 +60,7 @@ public class NotificationTest extends SyncTestCase {
 		TimePreference.start_time_min = 0;
 		TimePreference.end_time_hour = 7;
 		TimePreference.end_time_min = 0;
+		TimePreference.select_start_time_set = true;
 	}
 
 	@Test
@@ -99,6 +100,20 @@ public class NotificationTest extends SyncTestCase {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals("Quiet from 21:30 to 07:00", quiet.getSummary().toString());
 		assertEquals(21, TimePreference.start_time_hour);
+
+		restoreQuietHours();
+		settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		quiet = (TimePreference) settings.findPreference("pref_quiet_time");
+		assertEquals("Quiet from 21:30 to 07:00", quiet.getSummary().toString());
+		quiet.performClick(settings.getPreferenceScreen());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
+		rows.performItemClick(rows.getChildAt(1), 1, 1);
+		time = ShadowDialog.getLatestDialog().findViewById(R.id.timePicker1);
+		time.setHour(5);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("Quiet from 21:30 to 05:00", quiet.getSummary().toString());
 	}
 
 	@Test
@@ -141,16 +156,18 @@ public class NotificationTest extends SyncTestCase {
 		assertEquals("Hi", watch.projos("NOTIFIER").get(2).get(0).get(NotificationColumn.notification_data));
 
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		TimePreference.start_time_hour = hour;
-		TimePreference.start_time_min = 0;
-		TimePreference.end_time_hour = (hour + 1) % 24;
-		prefs().edit().putBoolean("pref_quiet_enabled", true).commit();
+		prefs().edit().putString("pref_quiet_time", String.format("%02d:00-%02d:00", hour, (hour + 1) % 24))
+				.putBoolean("pref_quiet_enabled", true).commit();
 		post(service, "com.example.chat", "quiet");
+		prefs().edit().putString("pref_quiet_time", String.format("%02d:00-%02d:00", (hour + 1) % 24, (hour + 2) % 24)).commit();
+		post(service, "com.example.chat", "not quiet");
+		waitFor("the notification outside the quiet hours", () -> sent(watch) == 3);
+		assertEquals("not quiet", watch.projos("NOTIFIER").get(3).get(0).get(NotificationColumn.notification_data));
 		prefs().edit().putInt("pref_mode", NotificationConstants.Mode.OFF.ordinal())
 				.putBoolean("pref_quiet_enabled", false).commit();
 		post(service, "com.example.chat", "off");
 		Thread.sleep(300);
 		waitFor("nothing more", () -> true);
-		assertEquals(2, sent(watch));
+		assertEquals(3, sent(watch));
 	}
 }

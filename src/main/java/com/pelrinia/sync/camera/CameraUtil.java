@@ -95,7 +95,7 @@ public class CameraUtil {
 			int height, int orientation) {
 		File dir = picturesDir();
 		dir.mkdirs();
-		String name = new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss'.jpg'", Locale.US).format(new Date(dateTaken));
+		String name = new SimpleDateFormat("'IMG_'yyyyMMdd_HHmmss_SSS'.jpg'", Locale.US).format(new Date(dateTaken));
 		File file = new File(dir, name);
 		FileOutputStream out = null;
 		try {

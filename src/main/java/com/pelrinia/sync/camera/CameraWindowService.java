@@ -153,6 +153,7 @@ public class CameraWindowService extends Service implements
 			sendOpenResult(3);
 			showToast(R.string.can_not_open_camera);
 			stopService();
+			return;
 		}
 
 		if (!CameraUtil.checkSpace()) {
@@ -761,8 +762,8 @@ public class CameraWindowService extends Service implements
 		}
 		if (mOrientationEventListener == null) {
 			mOrientationEventListener = new MyOrientationEventListener(mContext);
-			mOrientationEventListener.enable();
 		}
+		mOrientationEventListener.enable();
 		int mDisplayRotation = CameraUtil.getDisplayRotation(mWinManager);
 		int mDisplayOrientation = CameraUtil.getDisplayOrientation(
 				mDisplayRotation, cameraId);

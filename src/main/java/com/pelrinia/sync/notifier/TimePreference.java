@@ -19,8 +19,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Edits a start and end time. The confirmed times are static, so all instances share them; edits
- * stay in the tmp fields until the dialog is confirmed.
+ * Edits a start and end time. The confirmed times are static, so all instances share them, and
+ * are stored as "HH:mm-HH:mm"; edits stay in the tmp fields until the dialog is confirmed.
  */
 public class TimePreference extends DialogPreference {
 
@@ -81,6 +81,10 @@ public class TimePreference extends DialogPreference {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View v = inflater.inflate(R.layout.time_layout, null);
+		tmp_start_time_hour = start_time_hour;
+		tmp_start_time_min = start_time_min;
+		tmp_end_time_hour = end_time_hour;
+		tmp_end_time_min = end_time_min;
 		picker = (TimePicker) v.findViewById(R.id.timePicker1);
 		lv = (ListView) v.findViewById(R.id.listView1);
 
@@ -179,6 +183,23 @@ public class TimePreference extends DialogPreference {
 		this.setSummary(str);
 	}
 
+	/** Sets the confirmed times from a stored "HH:mm-HH:mm"; any other value leaves them. */
+	public static void setTimes(String stored) {
+		String[] t = stored == null ? new String[0] : stored.split("[-:]");
+		if (t.length == 4) {
+			start_time_hour = Integer.parseInt(t[0]);
+			start_time_min = Integer.parseInt(t[1]);
+			end_time_hour = Integer.parseInt(t[2]);
+			end_time_min = Integer.parseInt(t[3]);
+		}
+	}
+
+	@Override
+	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
+		setTimes(getPersistedString(null));
+		setOwnSummary();
+	}
+
 	@Override
 	protected void onBindDialogView(View v) {
 		super.onBindDialogView(v);
@@ -200,8 +221,8 @@ public class TimePreference extends DialogPreference {
 			setOwnSummary();
 
 			String persistance_string = getStringTime(start_time_hour,
-					start_time_min);
-			getStringTime(end_time_hour, end_time_min);
+					start_time_min) + "-"
+					+ getStringTime(end_time_hour, end_time_min);
 
 			// A listener veto blocks only persisting, because the static times and summary are
 			// already updated.
