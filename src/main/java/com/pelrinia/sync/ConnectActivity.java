@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -146,8 +147,14 @@ public class ConnectActivity extends Activity{
         	IntentFilter filter = new IntentFilter();
 			filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
 			filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			filter.addAction("receiver.action.STATE_CHANGE");
 			registerReceiver(mReceiver, filter);
+			// The link's state comes from this app alone.
+			IntentFilter ownFilter = new IntentFilter("receiver.action.STATE_CHANGE");
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+				registerReceiver(mReceiver, ownFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mReceiver, ownFilter);
+			}
         }
     }
     

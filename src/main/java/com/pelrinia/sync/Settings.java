@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -87,12 +88,18 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 
         Log.i("Settings", "registerReceiver mReceiver");
         IntentFilter filter = new IntentFilter();
-        filter.addAction("receiver.action.unbind");
-        filter.addAction("receiver.action.STATE_CHANGE");
         filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         // The receiver is registered before the locked-address check, so the unregister in
         // onDestroy is balanced on both paths.
         registerReceiver(mReceiver, filter);
+        // The unbind and link state come from this app alone.
+        IntentFilter ownFilter = new IntentFilter("receiver.action.unbind");
+        ownFilter.addAction("receiver.action.STATE_CHANGE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(mReceiver, ownFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, ownFilter);
+        }
 
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         DefaultSyncManager syncManager = DefaultSyncManager.getDefault();
@@ -499,10 +506,14 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         super.onDestroy();
 
         if(mHeadset != null){
-            // mAdapter is non-null here because the headset proxy is requested only after the
+            // mAdapter is non-null here because both proxies are requested only after the
             // adapter check.
             mAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mHeadset);
             mHeadset = null;
+        }
+        BluetoothPan pan = mBluetoothPan.getAndSet(null);
+        if(pan != null){
+            mAdapter.closeProfileProxy(BluetoothProfile.PAN, pan);
         }
         unregisterReceiver(mReceiver);
     }

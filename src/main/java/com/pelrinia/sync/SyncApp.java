@@ -175,11 +175,17 @@ public class SyncApp extends Application implements Enviroment.EnviromentCallbac
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
 		filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
-		filter.addAction("receiver.action.unbind");
-		filter.addAction("receiver.action.STATE_CHANGE");
-		filter.addAction("cn.ingenic.syncweather.stopget");
-		
 		registerReceiver(mReceiver, filter);
+		// The app's own broadcasts are taken from this app alone.
+		IntentFilter ownFilter = new IntentFilter();
+		ownFilter.addAction("receiver.action.unbind");
+		ownFilter.addAction("receiver.action.STATE_CHANGE");
+		ownFilter.addAction("cn.ingenic.syncweather.stopget");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(mReceiver, ownFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mReceiver, ownFilter);
+		}
 		SystemModule systemModule = new SystemModule();
 		if (manager.registModule(systemModule)) {
 			Log.i("Sync", "SystemModule is registed.");

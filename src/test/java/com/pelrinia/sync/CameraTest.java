@@ -55,7 +55,12 @@ public class CameraTest extends SyncTestCase {
 			if (broken) {
 				throw new RuntimeException("camera busy");
 			}
-			return ShadowCamera.open(id);
+			Camera opened = ShadowCamera.open(id);
+			if (id == 1) {
+				// the front camera has a preview size of its own
+				opened.getParameters().set("preview-size-values", "176x144");
+			}
+			return opened;
 		}
 
 		@Implementation
@@ -152,6 +157,8 @@ public class CameraTest extends SyncTestCase {
 
 		request(2);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+		Camera.Parameters switched = ReflectionHelpers.getField(service.get(), "mParameters");
+		assertEquals("the front camera's own preview size", 176, switched.getPreviewSize().width);
 
 		request(3);
 		waitFor("the channel closed", () -> watch.channels.isEmpty());
@@ -167,8 +174,9 @@ public class CameraTest extends SyncTestCase {
 		waitFor("the open result", () -> answers().size() == 1);
 		CameraWindowService.PreviewWindow window = service.get().mWindow;
 		assertTrue(window.hasWindow());
-		DefaultSyncManager.getDefault().featureStateChange("camera_window_settings", false);
 		android.view.View panel = ReflectionHelpers.getField(window, "mPreviewPanel");
+		assertEquals("the preview's aspect", CameraWindowService.INIT_HEIGHT, panel.getLayoutParams().height);
+		DefaultSyncManager.getDefault().featureStateChange("camera_window_settings", false);
 		waitFor("the window hidden", () -> panel.getLayoutParams().width == 1);
 
 		android.view.View controls = ReflectionHelpers.getField(ReflectionHelpers.getField(window, "mController"), "mView");

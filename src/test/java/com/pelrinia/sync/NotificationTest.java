@@ -24,6 +24,7 @@ import com.pelrinia.sync.notifier.TimePreference;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -118,9 +119,21 @@ public class NotificationTest extends SyncTestCase {
 
 	@Test
 	public void withTheServiceOffTheActivityShowsTheAccessibilityButton() {
-		NotificationActivity picker = Robolectric.buildActivity(NotificationActivity.class).setup().get();
+		long waiting = observers();
+		ActivityController<NotificationActivity> controller = Robolectric.buildActivity(NotificationActivity.class).setup();
+		NotificationActivity picker = controller.get();
 		assertEquals(View.VISIBLE, picker.findViewById(R.id.accessibility_off_notify_text).getVisibility());
 		assertFalse(picker.findViewById(R.id.the_app_list).isEnabled());
+		controller.pause().resume().pause().resume();
+		assertEquals("one thread waits for the service", waiting + 1, observers());
+		controller.pause().stop().destroy();
+		waitFor("the waiting thread's end", () -> observers() == waiting);
+	}
+
+	/** The live threads of NotificationActivity's own. */
+	private static long observers() {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.getClass().getName().startsWith(NotificationActivity.class.getName() + "$")).count();
 	}
 
 	private void post(NotificationService service, String pkg, String text) {

@@ -2,6 +2,7 @@ package com.pelrinia.sync;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -10,15 +11,22 @@ import android.provider.Telephony;
 import com.pelrinia.sync.data.Projo;
 import com.pelrinia.sync.services.SyncData;
 import com.pelrinia.sync.services.SyncModule;
+import com.pelrinia.sync.weather.Syncweather;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartupTest extends SyncTestCase {
 
@@ -68,6 +76,27 @@ public class StartupTest extends SyncTestCase {
 				"CALENDAR", "WEATHER", "LBS"}) {
 			assertNotNull(name, DefaultSyncManager.getDefault().getModule(name));
 		}
+	}
+
+	@Test
+	public void theAppsOwnBroadcastsAreTakenFromItselfAlone() {
+		Robolectric.buildActivity(ConnectActivity.class).setup();
+		DefaultSyncManager.getDefault().setLockedAddress(WATCH, false);
+		Robolectric.buildActivity(Settings.class).setup();
+		Robolectric.buildActivity(Syncweather.class).create();
+		List<String> own = Arrays.asList("receiver.action.unbind", "receiver.action.STATE_CHANGE",
+				"cn.ingenic.syncweather.startget", "cn.ingenic.syncweather.stopget");
+		Set<String> heard = new HashSet<String>();
+		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+			for (String action : own) {
+				if (w.getIntentFilter().hasAction(action)) {
+					heard.add(action);
+					assertTrue(w.getBroadcastReceiver() + " takes " + action + " from other apps",
+							(w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+				}
+			}
+		}
+		assertEquals(own.size(), heard.size());
 	}
 
 	@Test

@@ -102,7 +102,7 @@ public class ApkManageFragment extends Fragment implements AdapterView.OnItemCli
 
     /**
      * Runs on the worker thread started in onActivityCreated. It relies on onCreateView having
-     * already created mListApks and on mMap already existing.
+     * already created mListApks.
      */
     private void LoadApks() {
         File file = null;
@@ -133,12 +133,13 @@ public class ApkManageFragment extends Fragment implements AdapterView.OnItemCli
 
             // The map is keyed by package name. If two archives share a package, only the last one
             // scanned is kept.
+            Map<String, MyFile> map = new HashMap<String, MyFile>();
             for (MyFile mFile : mListApks) {
-                mMap.put(mFile.mPackageName, mFile);
+                map.put(mFile.mPackageName, mFile);
             }
 
-            // Hands the map to the handler so the adapter is only touched on the UI thread.
-            mHandler.obtainMessage(0, mMap).sendToTarget();
+            // Hands the map to the handler so the adapter and mMap are only touched on the UI thread.
+            mHandler.obtainMessage(0, map).sendToTarget();
         }
 
     }
@@ -178,7 +179,7 @@ public class ApkManageFragment extends Fragment implements AdapterView.OnItemCli
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Must exist before the thread starts, because LoadApks puts results into it.
+        // Empty until the scan's map reaches notifyChange.
         mMap = new HashMap<String, MyFile>();
         Log.i("ApkManageFragment", "onActivityCreated");
         mApkSearch = new ApkSearchUtils(getActivity());

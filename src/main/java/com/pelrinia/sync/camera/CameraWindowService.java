@@ -471,6 +471,8 @@ public class CameraWindowService extends Service implements
 
 			mParams.width = INIT_WIDTH;
 			mParams.height = INIT_HEIGHT;
+			tempWidth = INIT_WIDTH;
+			tempHeight = INIT_HEIGHT;
 
 			mParams.gravity = Gravity.CENTER;
 			mParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
@@ -483,8 +485,7 @@ public class CameraWindowService extends Service implements
 			if (mParams != null) {
 				// Hiding shrinks the panel to 1x1 while keeping it attached, and saves the size in
 				// tempWidth/tempHeight. Showing restores that saved size. The saved size starts as
-				// the full display size from onCreate, not the aspect-adjusted INIT values, and a
-				// second hide in a row would save 1x1.
+				// the aspect-adjusted INIT values, and a second hide in a row would save 1x1.
 				if (display) {
 					mParams.width = tempWidth;
 					mParams.height = tempHeight;
@@ -704,8 +705,8 @@ public class CameraWindowService extends Service implements
 		if (hasOpenedCamera) {
 			stopPreview();
 		}
-		// Parameters are built only on the first start. Later starts, including those after
-		// reopenCamera, reapply this same object and its chosen sizes.
+		// Parameters are built on the first start of each opened camera. Later starts, such as
+		// after a picture, reapply this same object and its chosen sizes.
 		if (mParameters == null) {
 			mParameters = mCameraDevice.getParameters();
 
@@ -882,6 +883,7 @@ public class CameraWindowService extends Service implements
 			stopPreview();
 			mCameraDevice.release();
 			mCameraDevice = null;
+			mParameters = null;
 			hasOpenedCamera = false;
 		}
 		if (id == -1) {

@@ -246,8 +246,14 @@ public class NotificationActivity extends Activity {
 		});
 	}
 
+	/** The one thread that waits for the accessibility service; onDestroy ends it. */
+	private Thread observerThread;
+
 	private void observerAccessibilityService() {
-		Thread observerThread = new Thread() {
+		if (observerThread != null && observerThread.isAlive()) {
+			return;
+		}
+		observerThread = new Thread() {
 			@Override
 			public void run() {
 				super.run();
@@ -261,11 +267,20 @@ public class NotificationActivity extends Activity {
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
+						break;
 					}
 				}
 			}
 		};
 		observerThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (observerThread != null) {
+			observerThread.interrupt();
+		}
+		super.onDestroy();
 	}
 
 	private boolean isAccessibilityServiceEnabled() {

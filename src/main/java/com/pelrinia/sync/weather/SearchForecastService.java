@@ -69,7 +69,9 @@ public class SearchForecastService extends Service {
 		Intent it = new Intent("cn.ingenic.syncweather.startget");
 		ct.sendBroadcast(it);
 
-		parse = new ParseWeatherInforFromYahoo(city, temp);
+		// Each search keeps its own parser, so a search on another thread can't swap it.
+		ParseWeatherInforFromYahoo parse = new ParseWeatherInforFromYahoo(city, temp);
+		this.parse = parse;
 		ArrayList<WeatherInfo> info = parse.parseForecastInfo();
 		if (info != null) {
 
@@ -93,6 +95,7 @@ public class SearchForecastService extends Service {
 				Bundle bll = new Bundle();
 				bll.putString("city", mcity);
 				bll.putString("country", mCountry);
+				bll.putString("temp", temp);
 
 				Log.i("SearchForcastService",
 						"++++++++++++++++++searchforcast STORE_TO_DATABASE mcity: "
@@ -248,9 +251,8 @@ public class SearchForecastService extends Service {
 				send_to_watch(wlist);
 				break;
 			case STORE_TO_DATABASE:
-				// temp is read from the static field when the message is handled, not when the
-				// search queued it.
-				store_to_database(bl.getString("city"), temp,
+				// temp is the unit when the search queued the message.
+				store_to_database(bl.getString("city"), bl.getString("temp"),
 						bl.getString("country"));
 				break;
 			default:

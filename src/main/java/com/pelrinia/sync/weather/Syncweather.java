@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -92,13 +93,23 @@ public class Syncweather extends Activity implements View.OnClickListener,
     	IntentFilter filter = new IntentFilter();
     	filter.addAction("cn.ingenic.syncweather.startget");
     	filter.addAction("cn.ingenic.syncweather.stopget");
-    	// Registered here and unregistered in onDestroy; the two calls must stay paired.
-    	registerReceiver(broadcastreceiver, filter);
+    	// Registered here and unregistered in onDestroy; the two calls must stay paired. Only this
+    	// app's own broadcasts are taken.
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+    		registerReceiver(broadcastreceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+    	} else {
+    		registerReceiver(broadcastreceiver, filter);
+    	}
 	}
 	
 	@Override
     protected void onDestroy() {
 		unregisterReceiver(broadcastreceiver);
+		// The search dialog and its pending timeout go with the screen.
+		mHandler.removeMessages(3);
+		if (workingdialog != null) {
+			workingdialog.dismiss();
+		}
 		Log.i(TAG, "onDestroy");
 		super.onDestroy();
 	}
@@ -271,9 +282,9 @@ public class Syncweather extends Activity implements View.OnClickListener,
 		switch (id) {
 		case R.id.sure_button:
 					Editable name = input_city_name.getText();
-					// The length check is on the untrimmed text, so input of only spaces passes
-					// with an empty city.
-					if(name != null && name.toString() != null && name.toString().length() > 0){
+					// The length check is on the trimmed text, so input of only spaces asks for a
+					// city.
+					if(name != null && name.toString() != null && name.toString().trim().length() > 0){
 						city = name.toString().trim();
 						Log.i(TAG, "onClick input city: " + city);
 						getTempFlag();
@@ -303,7 +314,7 @@ public class Syncweather extends Activity implements View.OnClickListener,
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		if(v.getText() != null && v.getText().length() > 0){
+		if(v.getText() != null && v.getText().toString().trim().length() > 0){
 			city = v.getText().toString().trim();
 			Log.i(TAG, "onEditorAction input city: " + city);
 			getTempFlag();
