@@ -83,6 +83,7 @@ public class SettingsTest extends SyncTestCase {
 		unbond.get(0).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the unbind", () -> settings.isFinishing());
+		waitFor("the link dropped a second later", () -> broadcasts("receiver.action.STATE_CHANGE").size() == 2);
 		assertEquals(ConnectActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(DefaultSyncManager.getDefault().hasLockedAddress());
 		assertTrue(watch.unbound);
