@@ -429,7 +429,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
         PackageManager pm = this.getPackageManager();
         // Lists receivers of media-button broadcasts and keeps only the whitelisted packages. Both
         // lists are cleared on every path so stale players never remain.
-        Intent intent=new Intent("android.intent.action.MEDIA_BUTTON");
+        Intent intent=new Intent(Intent.ACTION_MEDIA_BUTTON);
         List<ResolveInfo> rs = pm.queryBroadcastReceivers(intent,
                 PackageManager.GET_RESOLVED_FILTER | PackageManager.GET_INTENT_FILTERS);
         if(rs != null && rs.size() > 0){

@@ -100,7 +100,7 @@ public class SyncApp extends Application implements Enviroment.EnviromentCallbac
 			}
 		} else if ("cn.ingenic.syncweather.stopget".equals(action)) {
 			Log.i("njb","++++++++++++++++update weatherstate");
-			SharedPreferences settings = context.getSharedPreferences("weather_config", 0);
+			SharedPreferences settings = context.getSharedPreferences("weather_config", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean("getweatherstate", true);
 			editor.putString("getcity", "unknown");
@@ -241,7 +241,7 @@ public class SyncApp extends Application implements Enviroment.EnviromentCallbac
 
 		ImeSyncModule imesync = ImeSyncModule.getInstance(this);
 		int currentapiVersion=Build.VERSION.SDK_INT;  
-		if (currentapiVersion >= 14 ) {  
+		if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {  
 			CalendarModule calm = new CalendarModule();
 			if (manager.registModule(calm)) {
 				Log.i("Sync", "CalendarModule registed");
@@ -255,7 +255,7 @@ public class SyncApp extends Application implements Enviroment.EnviromentCallbac
 
 
 		BaiduLbsManager lbsm = BaiduLbsManager.getInstance(this);
-		SharedPreferences bt_sp = getSharedPreferences("weather_config", 0);
+		SharedPreferences bt_sp = getSharedPreferences("weather_config", MODE_PRIVATE);
 		SharedPreferences.Editor bed = bt_sp.edit();
 		bed.putBoolean("getweatherstate", true);
 		bed.putString("getcity", "unknown");

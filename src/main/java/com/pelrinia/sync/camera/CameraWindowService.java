@@ -401,7 +401,7 @@ public class CameraWindowService extends Service implements
 			holder.addCallback(CameraWindowService.this);
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 			
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mPreviewPanel
 						.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -580,7 +580,7 @@ public class CameraWindowService extends Service implements
 			try {
 				// Up to API 8 there is no open(int), so the id is ignored and the default camera
 				// is used. cameraId still records the id passed in.
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
+				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
 					mCameraDevice = Camera.open();
 				} else {
 					mCameraDevice = Camera.open(id);

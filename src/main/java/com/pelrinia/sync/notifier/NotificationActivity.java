@@ -240,7 +240,7 @@ public class NotificationActivity extends Activity {
 		mAccessibilityErrorText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent mAccessibilityIntent = new Intent("android.settings.ACCESSIBILITY_SETTINGS");
+				Intent mAccessibilityIntent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
 				startActivity(mAccessibilityIntent);
 			}
 		});
