@@ -307,7 +307,7 @@ public class ApkManageFragment extends Fragment implements AdapterView.OnItemCli
                         PhoneCommon.available_space = -1L;
                         mSender = MessageSender.getInstance(getActivity());
                         mSender.getWatchAvailSize();
-                        MyFile file = (MyFile) mApkList.get(itemposition);
+                        MyFile file = mApkList.get(itemposition);
                         Log.i("ApkManageFragment", "onClick:"
                                 + file.mPackageName);
                         showInfo(itemposition, file.mApkFilePath);

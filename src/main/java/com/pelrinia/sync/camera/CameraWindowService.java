@@ -157,8 +157,7 @@ public class CameraWindowService extends Service implements
 		}
 
 		if (!CameraUtil.checkSpace()) {
-			Toast mStorageToast = null;
-			mStorageToast = Toast.makeText(mContext,
+			Toast mStorageToast = Toast.makeText(mContext,
 					R.string.space_is_low, Toast.LENGTH_LONG);
 			mStorageToast.setGravity(Gravity.CENTER, 0, 0);
 			mStorageToast.show();
@@ -250,7 +249,7 @@ public class CameraWindowService extends Service implements
 			mWindow.closePanel();
 		}
 		CameraModule.setServer(null);
-		CameraModule.setChannelCallBack((DefaultSyncManager.OnChannelCallBack)null);
+		CameraModule.setChannelCallBack(null);
 		mWindow = null;
 		stopSelf();
 	}
@@ -380,7 +379,7 @@ public class CameraWindowService extends Service implements
 		
 		public void displayWindow(boolean display) {
 
-			if (mPreviewPanel != null && mWinManager != null && mPreviewPanel != null) {
+			if (mPreviewPanel != null && mWinManager != null) {
 				checkParams(display);
 				mWinManager.updateViewLayout(mPreviewPanel, mParams);
 			}
@@ -612,8 +611,7 @@ public class CameraWindowService extends Service implements
 				.getSystemService(Context.WINDOW_SERVICE);
 		DisplayMetrics dm = new DisplayMetrics();
 		wm.getDefaultDisplay().getMetrics(dm);
-		int screenWidth = dm.widthPixels;
-		return screenWidth;
+		return dm.widthPixels;
 
 	}
 
@@ -991,7 +989,7 @@ public class CameraWindowService extends Service implements
 		// The first projo must carry phoneResponseState. It is read here for the log, and an empty
 		// list would throw.
 		logi("send response to watch---------------------------------"
-				+ (Integer) (datas.get(0).get(CameraColumn.phoneResponseState)));
+				+ datas.get(0).get(CameraColumn.phoneResponseState));
 		if (projoContent != null) {
 			datas.add(projoContent);
 		}

@@ -291,13 +291,12 @@ public class NotificationActivity extends Activity {
 					Settings.Secure.ACCESSIBILITY_ENABLED);
 		} catch (Settings.SettingNotFoundException e) {
 		}
-		TextUtils.SimpleStringSplitter mStringColonSplitter = new TextUtils.SimpleStringSplitter(':');
+		TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 
 		if (accessibilityEnabled == 1) {
 			String settingValue = Settings.Secure.getString(getContentResolver(),
 					Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
 			if (settingValue != null) {
-				TextUtils.SimpleStringSplitter splitter = mStringColonSplitter;
 				splitter.setString(settingValue);
 				while (splitter.hasNext()) {
 					String accessibilityService = splitter.next();
