@@ -64,6 +64,8 @@ public class WeatherTest extends SyncTestCase {
 		int before = broadcasts("cn.ingenic.syncweather.stopget").size();
 		Robolectric.buildService(SearchForecastService.class, start).create().startCommand(0, 1);
 		waitFor("the search", () -> broadcasts("cn.ingenic.syncweather.stopget").size() > before);
+		// The search thread may send stopget just after waitFor's last idle: deliver it too.
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 		return shadowOf(app).getNextStartedActivity();
 	}
 
