@@ -579,7 +579,7 @@ public class CameraWindowService extends Service implements
 			try {
 				// Up to API 8 there is no open(int), so the id is ignored and the default camera
 				// is used. cameraId still records the id passed in.
-				if (android.os.Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+				if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.FROYO) {
 					mCameraDevice = Camera.open();
 				} else {
 					mCameraDevice = Camera.open(id);
